@@ -52,6 +52,7 @@ public class WebBuildCheckTest {
 
     /** Serves {@code body} as web-build.json (none when null), launches, and returns the URL loaded. */
     private String launch(String storedVersion, String body) throws Exception {
+        prefs().edit().remove("pref_last_check_at_ms").commit();
         if (storedVersion != null) {
             prefs().edit().putString("pref_web_build_version", storedVersion).commit();
         }
